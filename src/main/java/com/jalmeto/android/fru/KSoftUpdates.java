@@ -82,7 +82,7 @@ public class KSoftUpdates {
 	public void updateKSoftData() {
 		// Get update file from server
 		storeRemoteFile("jalmeto_updates.xml",
-		"http://updates.example/updates/");
+		System.getProperty("fru.updates.url", "http://updates.example/updates/"));
 		
 		Document doc = null;
 		try {

@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -18,8 +19,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class TSPData {
 	
@@ -841,9 +840,9 @@ public class TSPData {
 		// Turns yyyy-MM-dd into yyyyMMdd by dropping the dashes at index 4 and 7.
 		String requestDateStr = endDateStr.substring(0, 4) + endDateStr.substring(5,7) + endDateStr.substring(8, 10);
 		try {
-			URL tspURL = new URL("https://www.tsp.gov/investmentfunds/shareprice/sharePriceHistory.shtml");
+			URL tspURL = new URL(System.getProperty("fru.tsp.url", "https://www.tsp.gov/investmentfunds/shareprice/sharePriceHistory.shtml"));
 			String postData = "next=30&prev=0&enddate=" + requestDateStr + "&Retrieve+Share+Prices&&startdate=20030602&Retrieve.x=10&Retrieve.y=10";
-		    HttpsURLConnection tspConn = (HttpsURLConnection) tspURL.openConnection();
+		    HttpURLConnection tspConn = (HttpURLConnection) tspURL.openConnection();
 		    tspConn.setDoOutput(true);
 		    tspConn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		    OutputStreamWriter wr = new OutputStreamWriter(tspConn.getOutputStream());
