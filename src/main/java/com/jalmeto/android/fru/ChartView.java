@@ -113,8 +113,8 @@ public class ChartView extends View implements
 		// Draw vertical gridlines + date value
 		// Defaulting to Right text align
 		vPaint.setTextAlign(Paint.Align.RIGHT);
-		float proposedDateSpacing = (float) Math
-				.floor((maxDate - minDate) / 4);
+		float proposedDateSpacing = Math.max(1f, (float) Math
+				.floor((maxDate - minDate) / 4));
 
 		y1 = mapDataToCoord(minPrice, minPrice, maxPrice, vHeight, 10);
 		y2 = mapDataToCoord(maxPrice, minPrice, maxPrice, vHeight, 10);

@@ -734,14 +734,13 @@ public class TSPData {
 	private static void updateCurHistoryData() {
 		String[][] newCurHistoryData;
 		// Any interval other than daily or weekly, including an unset 0, produces monthly history.
-		// The fund is read from curSelectedFund directly, without the default applied in
-		// getCurFund.
+		// The fund comes from getCurFund, so an unset selection gets its default.
 		if (curInterval == IntervalDaily) {
-			newCurHistoryData = _instance.getDailyHistoryData(curSelectedFund);
+			newCurHistoryData = _instance.getDailyHistoryData(_instance.getCurFund());
 		} else if (curInterval == IntervalWeekly) {			
-			newCurHistoryData = _instance.getWeeklyHistoryData(curSelectedFund);
+			newCurHistoryData = _instance.getWeeklyHistoryData(_instance.getCurFund());
 		} else {
-			newCurHistoryData = _instance.getMonthlyHistoryData(curSelectedFund);
+			newCurHistoryData = _instance.getMonthlyHistoryData(_instance.getCurFund());
 		}
 		while (!getDataArrayLock()) {
 			try {
@@ -869,7 +868,7 @@ public class TSPData {
 	public static boolean processPriceWebpage(String dataStr) {
 		SimpleDateFormat dateWeb = new SimpleDateFormat(DateWebFormat, Locale.US);
 		SimpleDateFormat dateDb = new SimpleDateFormat(DateDbFormat, Locale.US);
-		Float tempPriceVal;
+		Double tempPriceVal;
 		// Look for the first row of the table
 		int curPosition = dataStr.indexOf("<table class=\"tspStandard\">");
 		if (curPosition != -1) {
@@ -913,9 +912,9 @@ public class TSPData {
 					curPosition = curPosition + tableCell.length();
 					tempPosition = dataStr.indexOf("<", curPosition);
 					try {
-						tempPriceVal = Float.valueOf(dataStr.substring(curPosition, tempPosition));
+						tempPriceVal = Double.valueOf(dataStr.substring(curPosition, tempPosition));
 					} catch (Exception e) {
-						tempPriceVal = (float) 0;
+						tempPriceVal = (double) 0;
 					}
 					// Cells that don't parse as a number become 0 and are not inserted.
 					if (tempPriceVal != 0) {

@@ -409,6 +409,7 @@ public class TSPTrackActivity extends Activity
 			case R.id.btn_options_price_update:
 				// Update the TSP data.
 				vOptions.dismiss();
+				showDialog(1);
 				// Static call: the update works on TSPData's shared state, not this activity's
 				// instance.
 				TSPData.initDataUpdate();

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -11,15 +13,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The launcher: starts F.R.U. under Robolectric, prints the main screen and saves it as target/fru-screen.png. */
+import tspsite.TspSiteStandIn;
+
+/**
+ * The launcher: starts the stand-in for the TSP site and the updates server, then F.R.U. under Robolectric,
+ * prints the main screen and saves it as target/fru-screen.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		AppRunner.pointAt(null);
+		HttpServer site = TspSiteStandIn.start(0, "stubs/tspsite");
+		AppRunner.pointAt("http://127.0.0.1:" + site.getAddress().getPort());
 		TSPTrackActivity activity = AppRunner.start();
+		site.stop(0);
 		System.out.println("Fund:     " + AppRunner.text(activity, R.id.bx_fund));
 		System.out.println("Price:    " + AppRunner.text(activity, R.id.bx_price));
 		System.out.println(AppRunner.text(activity, R.id.bx_price_date));
