@@ -3,6 +3,8 @@ package com.jalmeto.android.fru;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -12,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app as Android would and waits for its worker threads, for the tests and the launcher. */
 final class AppRunner {
@@ -91,5 +94,20 @@ final class AppRunner {
 
 	static String text(TSPTrackActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Clicks a button of the activity or, where it has none with that id, of the popup shown last. */
+	static View click(TSPTrackActivity activity, int id) {
+		View button = activity.findViewById(id);
+		if (button == null) {
+			button = latestPopup().getContentView().findViewById(id);
+		}
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return button;
 	}
 }
