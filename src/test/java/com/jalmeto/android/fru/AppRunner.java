@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
@@ -14,6 +16,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import tspsite.TspSiteStandIn;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app as Android would and waits for its worker threads, for the tests and the launcher. */
@@ -31,6 +35,13 @@ final class AppRunner {
 		}
 		System.setProperty("fru.tsp.url", baseUrl + "/investmentfunds/shareprice/sharePriceHistory.shtml");
 		System.setProperty("fru.updates.url", baseUrl + "/updates/");
+	}
+
+	/** Starts the stand-in for the TSP site and the updates server on a free port, and points the app at it. */
+	static HttpServer standIn() throws Exception {
+		HttpServer site = TspSiteStandIn.start(0, "stubs/tspsite");
+		pointAt("http://127.0.0.1:" + site.getAddress().getPort());
+		return site;
 	}
 
 	/** Starts the activity with a fresh TSPData, and returns once the data page shows and the app is idle. */

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import tspsite.TspSiteStandIn;
-
 /**
  * The launcher: starts the stand-in for the TSP site and the updates server, then F.R.U. under Robolectric,
  * prints the main screen and saves it as target/fru-screen.png.
@@ -25,8 +23,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		HttpServer site = TspSiteStandIn.start(0, "stubs/tspsite");
-		AppRunner.pointAt("http://127.0.0.1:" + site.getAddress().getPort());
+		HttpServer site = AppRunner.standIn();
 		TSPTrackActivity activity = AppRunner.start();
 		site.stop(0);
 		System.out.println("Fund:     " + AppRunner.text(activity, R.id.bx_fund));
