@@ -187,10 +187,7 @@ public class TSPTrackActivity extends Activity
         vOptions = new PopupWindow(vOptionsContent, 100, 100);
         vOptions.setWindowLayoutMode(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         
-        // Advance the history switcher to its next view.
         vHistorySwitcher = (ViewSwitcher) findViewById(R.id.vs_history);
-        // Moves from child 0 to child 1.
-        vHistorySwitcher.showNext();
         
         // Set the chart view to use the chart slider.
         vChart = (ChartView) findViewById(R.id.chartview);
@@ -220,6 +217,11 @@ public class TSPTrackActivity extends Activity
     	// Update the messages shown to the user.
     	runOnUiThread(new Runnable() {
     	    public void run() {
+    	        // Advance the history switcher to its next view, from child 0 to child 1. On the UI
+    	        // thread: a layout request from the worker during a layout pass would leave the hidden
+    	        // data page's later requests to reach the view root from the wrong thread.
+    	        vHistorySwitcher.showNext();
+
     	    	// Runs on the UI thread, so updateViews' wait for the data lock blocks the UI
     	    	// until the lock is obtained.
     	    	updateViews();
