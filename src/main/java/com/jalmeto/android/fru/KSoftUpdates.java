@@ -224,6 +224,7 @@ public class KSoftUpdates {
 
 	public void showApps(ViewFlipper vFlip) {
 		appViews = new View[apps.length];
+		vFlip.removeAllViews();
 		
 		// Determine overall view and use 25% of smallest axis for image
 		int vWidth = vFlip.getMeasuredWidth();

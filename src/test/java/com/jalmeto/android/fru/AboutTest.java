@@ -48,6 +48,8 @@ public class AboutTest {
 				assertTrue(file, new File(activity.getCacheDir(), file).length() > 0);
 			}
 			assertEquals("[F.R.U., Pocket Ledger]", java.util.Arrays.toString(aboutPages(activity)));
+			// A second visit shows each app once again.
+			assertEquals("[F.R.U., Pocket Ledger]", java.util.Arrays.toString(aboutPages(activity)));
 		} finally {
 			site.stop(0);
 		}
