@@ -15,10 +15,9 @@ import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import tspsite.TspSiteStandIn;
-import org.robolectric.RuntimeEnvironment;
 
 /** Starts the app as Android would and waits for its worker threads, for the tests and the launcher. */
 final class AppRunner {
@@ -59,10 +58,9 @@ final class AppRunner {
 				}
 			}
 		}
-		ActivityController<TSPTrackActivity> controller = Robolectric.buildActivity(TSPTrackActivity.class).setup();
-		TSPTrackActivity activity = controller.get();
-		waitFor(() -> ((TextView) activity.findViewById(R.id.bx_price_date)) != null
-				&& ((TextView) activity.findViewById(R.id.bx_price_date)).getText().length() > 0);
+		// setup() runs onPostResume, which inflates the data page before this returns.
+		TSPTrackActivity activity = Robolectric.buildActivity(TSPTrackActivity.class).setup().get();
+		waitFor(() -> text(activity, R.id.bx_price_date).length() > 0);
 		settle();
 		return activity;
 	}
