@@ -485,9 +485,9 @@ public class TSPData {
 		// If start and end year are the same (often true)...
 		// Return difference between week #s
 		int beginWeek = calBegin.get(Calendar.WEEK_OF_YEAR);
-		int beginYear = calBegin.get(Calendar.YEAR);
+		int beginYear = calBegin.getWeekYear();
 		int endWeek = calEnd.get(Calendar.WEEK_OF_YEAR);
-		int endYear = calEnd.get(Calendar.YEAR);
+		int endYear = calEnd.getWeekYear();
 		if (beginYear == endYear) {
 			returnVal = endWeek - beginWeek;
 		// If the years are different, determine:
