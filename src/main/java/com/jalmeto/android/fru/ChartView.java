@@ -134,7 +134,7 @@ public class ChartView extends View implements
 		p.moveTo(mapDataToCoord(minDate, minDate, maxDate, vWidth, 10),
 				mapDataToCoord(Float.valueOf(curHistoryData[0][1]), minPrice,
 						maxPrice, vHeight, 10));
-		for (int curPoint = 1; curPoint < maxDate - 1; curPoint++) {
+		for (int curPoint = 1; curPoint < maxDate; curPoint++) {
 			p.lineTo(
 					mapDataToCoord(curPoint, minDate, maxDate, vWidth, 10),
 					mapDataToCoord(Float.valueOf(curHistoryData[curPoint][1]),

@@ -91,16 +91,24 @@ public class KSoftUpdates {
 			FileInputStream in = new FileInputStream(fileNameWithPath);
 
 			// Create document model of XML file
-			doc = newSafeDocumentBuilderFactory().newDocumentBuilder()
-					.parse(in);
+			try {
+				doc = newSafeDocumentBuilderFactory().newDocumentBuilder()
+						.parse(in);
+			} finally {
+				in.close();
+			}
 		} catch (Throwable t) { }
 
 		if (doc == null) {
 			try {
 				// Read fallback local file provided in package
 				InputStream in = curContext.getResources().openRawResource(R.raw.jalmeto_updates);
-				doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(in);
+				try {
+					doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+						.parse(in);
+				} finally {
+					in.close();
+				}
 			} catch (Throwable t) { }
 		}
 		
@@ -175,9 +183,10 @@ public class KSoftUpdates {
 		try {
 			URL fileURL = new URL(fileLocation + fileName);
 			fileConn = (HttpURLConnection) fileURL.openConnection();
-			newFile = new BufferedOutputStream(new FileOutputStream(newFileName));
-
+			// The download is opened first, so a failed request leaves the cached file as it was.
 			download = new BufferedInputStream(fileConn.getInputStream(), 4096);
+
+			newFile = new BufferedOutputStream(new FileOutputStream(newFileName));
 
 			int length;
 			byte[] dlBuffer = new byte[4096];
@@ -195,18 +204,21 @@ public class KSoftUpdates {
 				newFile.flush();
 				newFile.close();		
 			}				
-			
+			} catch (IOException ioe) {
+				// A failed close counts as a failed download
+				success = false;
+			}
+			try {
 			if (download != null) {
 				download.close();
 			}				
+			} catch (IOException ioe) {
+				success = false;
+			}
 
 			if (fileConn != null) {
 				fileConn.disconnect();
 			}
-			} catch (IOException ioe) {
-				// A failed close counts as a failed download
-				return false;
-			} 
 		}		
 		
 		return success;

@@ -262,14 +262,16 @@ public class TSPData {
 		checkDatabase();
 		// LIKE matches ASCII letters without regard to case in SQLite, and treats % and _ in
 		// fundName as wildcards.
+		// With no matching name, 0 is returned: no fund.
 		Cursor dbCursor = tsptDb.rawQuery("SELECT FUNDID FROM FUNDS WHERE FUNDNAME LIKE ?", new String[] {fundName});
-		dbCursor.moveToFirst();
-		int returnVal = dbCursor.getInt(0);
+		int returnVal = dbCursor.moveToFirst() ? dbCursor.getInt(0) : 0;
+		dbCursor.close();
 		return returnVal;
 	}
 	
 	public void updateFundNames() {
-		fundNames = new String[curNumOfFunds];
+		// Filled before it is published, so readers never see an empty array.
+		String[] newFundNames = new String[curNumOfFunds];
 		if ( !tsptDb.isOpen() ) {
 			tsptDb = dbOpenHelper.getReadableDatabase();
 		}
@@ -278,9 +280,10 @@ public class TSPData {
 			// holds the name of fund ID n. getFundName relies on this indexing.
 			Cursor dbCursor = tsptDb.rawQuery("SELECT FUNDNAME FROM FUNDS WHERE FUNDID = ?", new String[] {fundOrder.toString()});
 			dbCursor.moveToFirst();
-			fundNames[fundOrder-1] = dbCursor.getString(0);
+			newFundNames[fundOrder-1] = dbCursor.getString(0);
 			dbCursor.close();
 		}
+		fundNames = newFundNames;
 	}
 	
 	public String getFundName1( Integer fundId ) {
@@ -460,6 +463,7 @@ public class TSPData {
 		Cursor dbCursor = tsptDb.rawQuery( "SELECT COUNT (PRICE) FROM PRICES WHERE FUNDID = ?", new String[] {fundid.toString()});
 		dbCursor.moveToFirst();
 		int returnVal = dbCursor.getInt(0);
+		dbCursor.close();
 		return returnVal;
 	}
 	
@@ -473,6 +477,7 @@ public class TSPData {
 				new String[] {fundid.toString(), endDateStr, beginDateStr});
 		dbCursor.moveToFirst();
 		int returnVal = dbCursor.getInt(0);
+		dbCursor.close();
 		return returnVal;
 	}
 	
@@ -495,12 +500,12 @@ public class TSPData {
 		// Number of whole years between the years
 		// Number of weeks from the beginning of the end date year
 		} else {
-			// For different years, this counts weeks left in the begin year as 53 minus its week
-			// number, plus 52 per whole year between, plus the end week. Week 50 of year Y to week
-			// 2 of Y+2 gives 2 + 52 + 3 + 1 = 58 with the inclusive +1 below.
+			// For different years, this counts weeks left in the begin year as its number of weeks
+			// minus its week number, plus 52 per whole year between, plus the end week. Week 50 of
+			// 2025 (52 weeks) to week 2 of 2027 gives 2 + 52 + 2 + 1 = 57 with the inclusive +1 below.
 			returnVal = endWeek;
 			returnVal = returnVal + ((endYear - beginYear -1) * 52);
-			returnVal = returnVal + (53 - beginWeek);
+			returnVal = returnVal + (calBegin.getWeeksInWeekYear() - beginWeek);
 		}
 		// The +1 makes the count inclusive: weeks 10 to 12 of one year give 3.
 		returnVal = returnVal + 1;
@@ -536,7 +541,7 @@ public class TSPData {
 			} else {
 				returnVal = endMonth;
 				returnVal = returnVal + ((endYear - beginYear -1) * 12);
-				returnVal = returnVal + (13 - beginMonth);
+				returnVal = returnVal + (12 - beginMonth);
 			}
 			returnVal = returnVal + 1;
 		}
@@ -838,10 +843,11 @@ public class TSPData {
 		String newData = null;
 		// Turns yyyy-MM-dd into yyyyMMdd by dropping the dashes at index 4 and 7.
 		String requestDateStr = endDateStr.substring(0, 4) + endDateStr.substring(5,7) + endDateStr.substring(8, 10);
+		HttpURLConnection tspConn = null;
 		try {
 			URL tspURL = new URL(System.getProperty("fru.tsp.url", "https://www.tsp.gov/investmentfunds/shareprice/sharePriceHistory.shtml"));
 			String postData = "next=30&prev=0&enddate=" + requestDateStr + "&Retrieve+Share+Prices&&startdate=20030602&Retrieve.x=10&Retrieve.y=10";
-		    HttpURLConnection tspConn = (HttpURLConnection) tspURL.openConnection();
+		    tspConn = (HttpURLConnection) tspURL.openConnection();
 		    tspConn.setDoOutput(true);
 		    tspConn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		    OutputStreamWriter wr = new OutputStreamWriter(tspConn.getOutputStream());
@@ -858,6 +864,11 @@ public class TSPData {
 		    newData = sb.toString();
 		    tspConn.disconnect();
 		} catch(Exception e) {
+		} finally {
+			// Also releases the connection, and the streams on it, when writing or reading fails.
+			if (tspConn != null) {
+				tspConn.disconnect();
+			}
 		}
 		if (newData != null) {
 			processPriceWebpage(newData);	
@@ -901,9 +912,9 @@ public class TSPData {
 	    	// from the page is kept.
 	    	tsptDb.beginTransaction();
 			try {
-		    // Rows are read until one is not newer than the latest stored price, so only newer
-		    // dates are inserted.
-		    while (curRowDate.after(curPriceDate)) {
+		    // Rows are read until one is not newer than the latest stored price, or the table has
+		    // no further row, so only newer dates are inserted.
+		    while (curPosition != -1 && curRowDate.after(curPriceDate)) {
 		    	curPosition = curParsePos.getIndex();
 		    	// Each row holds ten price cells, stored under the fund IDs in the funds array at
 		    	// the same position.

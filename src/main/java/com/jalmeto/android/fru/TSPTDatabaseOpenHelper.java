@@ -105,6 +105,14 @@ public class TSPTDatabaseOpenHelper extends SQLiteOpenHelper {
 			}
 			catch (IOException e) {
 			}
+			finally {
+				if (initDataStore != null) {
+					try {
+						initDataStore.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 			
 			// Only reached without a runtime exception. endTransaction then commits; otherwise
 			// FUNDS and PRICES are both discarded.

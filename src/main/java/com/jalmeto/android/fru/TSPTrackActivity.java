@@ -126,15 +126,20 @@ public class TSPTrackActivity extends Activity
     	// the activity keeps this from running twice on one instance.
     	vDataPage.inflate();
 
-    	// Launch the wireViews()/startViews() method in a thread to keep
+    	// Launch the wireViews() method in a thread to keep
     	// the UI responsive as reading the TSP data into memory can take
-    	// a few seconds.
+    	// a few seconds; startViews() follows on the UI thread.
 		new Thread(new Runnable() {
 			public void run() {
 				// wireViews must complete before startViews, which uses lvFunds, vChart,
-				// vChartSlider and vMainAnimator.
+				// vChartSlider and vMainAnimator. startViews sets the funds list's adapter, which
+				// requests a layout, so it runs on the UI thread.
 				wireViews();
-		    	startViews();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						startViews();
+					}
+				});
 			}
 		}).start();
     }

@@ -65,14 +65,13 @@ public class HistoryRulesTest {
 		Method months = TSPData.class.getDeclaredMethod("getNoMonths", Date.class, Date.class);
 		weeks.setAccessible(true);
 		months.setAccessible(true);
-		// Within a year both count inclusively; across a year end each takes one more than it spans
-		// (week 50 of 2025 to week 2 of 2027 gives 58), which leaves one empty history row.
+		// Both count inclusively, within a year and across a year end (2025 and 2026 have 52 weeks each).
 		assertEquals(3, weeks.invoke(tspData, day("2026-03-04"), day("2026-03-18")));
-		assertEquals(58, weeks.invoke(tspData, day("2025-12-10"), day("2027-01-07")));
+		assertEquals(57, weeks.invoke(tspData, day("2025-12-10"), day("2027-01-07")));
 		// 2026-12-29 is in week 1 of 2027's weeks, so it counts as a year end too.
-		assertEquals(28, weeks.invoke(tspData, day("2026-07-01"), day("2026-12-29")));
+		assertEquals(27, weeks.invoke(tspData, day("2026-07-01"), day("2026-12-29")));
 		assertEquals(4, months.invoke(tspData, day("2026-07-01"), day("2026-10-30")));
-		assertEquals(5, months.invoke(tspData, day("2026-11-16"), day("2027-02-10")));
+		assertEquals(4, months.invoke(tspData, day("2026-11-16"), day("2027-02-10")));
 		assertEquals(12, months.invoke(tspData, null, day("2026-10-30")));
 	}
 

@@ -1,6 +1,7 @@
 package com.jalmeto.android.fru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,12 +68,9 @@ public class PriceUpdateTest {
 		assertEquals(standInCPrice(), AppRunner.text(activity, R.id.bx_price));
 	}
 
-	@Test
-	public void pageRowsAreStoredOnlyWhenNewerAndOnlyWhereTheCellIsANumber() throws Exception {
-		AppRunner.pointAt(null);
-		TSPTrackActivity activity = AppRunner.start();
+	/** A share-price table with a row per {date, C Fund cell}, every other cell 12.3456. */
+	private static String page(String[][] rows) {
 		StringBuilder page = new StringBuilder("<table class=\"tspStandard\"><tr><th>Date</th><th>L Income</th><th>I Fund</th></tr>");
-		String[][] rows = {{"Nov 03, 2026", "n/a"}, {"Nov 02, 2026", "71.2345"}, {"Oct 30, 2026", "72.3456"}, {"Oct 25, 2026", "73.4567"}};
 		for (String[] row : rows) {
 			page.append("<tr><td class=\"leadingCell\">").append(row[0]).append("</td>");
 			for (int fund = 0; fund < 10; fund++) {
@@ -80,7 +78,20 @@ public class PriceUpdateTest {
 			}
 			page.append("</tr>");
 		}
-		TSPData.processPriceWebpage(page.append("</table>").toString());
+		return page.append("</table>").toString();
+	}
+
+	@Test
+	public void pageRowsAreStoredOnlyWhenNewerAndOnlyWhereTheCellIsANumber() throws Exception {
+		AppRunner.pointAt(null);
+		TSPTrackActivity activity = AppRunner.start();
+		TSPData.processPriceWebpage(page(new String[][] {{"Nov 03, 2026", "n/a"}, {"Nov 02, 2026", "71.2345"}, {"Oct 30, 2026", "72.3456"}, {"Oct 25, 2026", "73.4567"}}));
+		// A page whose rows are all newer ends with its table.
+		Thread newerOnly = new Thread(() -> TSPData.processPriceWebpage(page(new String[][] {{"Nov 04, 2026", "70.1234"}})));
+		newerOnly.setDaemon(true);
+		newerOnly.start();
+		newerOnly.join(10000);
+		assertFalse("the page loops", newerOnly.isAlive());
 
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("tsp_data.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		try (Cursor c = db.rawQuery("SELECT PRICEDATE, COUNT(*), MAX(PRICE), MIN(PRICE) FROM PRICES WHERE PRICEDATE = ? OR PRICEDATE >= ? GROUP BY PRICEDATE", new String[] {"2026-10-25", "2026-10-30"})) {
@@ -93,6 +104,8 @@ public class PriceUpdateTest {
 			assertEquals(12.3456, c.getDouble(3), 0);
 			c.moveToNext();
 			assertEquals("2026-11-03 9 12.3456", c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
+			c.moveToNext();
+			assertEquals("2026-11-04 10 70.1234", c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));
 			assertTrue(c.isLast());
 		} finally {
 			db.close();
