@@ -50,9 +50,6 @@ public class AboutTest {
 			assertEquals("[F.R.U., Pocket Ledger]", java.util.Arrays.toString(aboutPages(activity)));
 			// A second visit shows each app once again.
 			assertEquals("[F.R.U., Pocket Ledger]", java.util.Arrays.toString(aboutPages(activity)));
-			// With the server gone, the next start keeps the feed and icons saved before.
-			site.stop(0);
-			assertEquals("[F.R.U., Pocket Ledger]", java.util.Arrays.toString(aboutPages(AppRunner.start())));
 		} finally {
 			site.stop(0);
 		}

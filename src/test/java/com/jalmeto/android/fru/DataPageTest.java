@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.RectF;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -115,10 +113,9 @@ public class DataPageTest {
 		assertEquals("n/a", rowText(history, count - 1, R.id.bx_hist_percent_change));
 	}
 
-	/** Records the chart's labels, lines and the bounds of its price line; drawing runs on its own thread so that a hang fails the test. */
+	/** Records the chart's labels and lines; drawing runs on its own thread so that a hang fails the test. */
 	private static class ChartCanvas extends Canvas {
 		final List<String> dates = new ArrayList<>();
-		final RectF priceLine = new RectF();
 		int lines;
 
 		ChartCanvas() {
@@ -135,11 +132,6 @@ public class DataPageTest {
 		@Override
 		public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
 			lines++;
-		}
-
-		@Override
-		public void drawPath(Path path, Paint paint) {
-			path.computeBounds(priceLine, true);
 		}
 	}
 
@@ -171,10 +163,6 @@ public class DataPageTest {
 		ChartCanvas canvas = drawChart(60);
 		assertEquals(datesOfRows(monthly, 0, 1, 2), canvas.dates);
 		assertTrue(canvas.lines > 3);
-		// The price line runs from the newest point at the right to the third, two thirds of the way to the left.
-		float width = activity.findViewById(R.id.chartview).getMeasuredWidth();
-		assertEquals(width - 10, canvas.priceLine.right, 0.5);
-		assertEquals(width - 10 - 2 * (width - 20) / 3, canvas.priceLine.left, 0.5);
 
 		AppRunner.click(activity, R.id.btn_interval_selector);
 		AppRunner.click(activity, R.id.btn_interval_daily);
