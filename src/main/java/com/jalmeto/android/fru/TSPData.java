@@ -862,10 +862,9 @@ public class TSPData {
 		    }
 		    in.close();
 		    newData = sb.toString();
-		    tspConn.disconnect();
 		} catch(Exception e) {
 		} finally {
-			// Also releases the connection, and the streams on it, when writing or reading fails.
+			// Releases the connection, and the streams on it, also when writing or reading fails.
 			if (tspConn != null) {
 				tspConn.disconnect();
 			}
