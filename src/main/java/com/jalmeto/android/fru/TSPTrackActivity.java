@@ -102,8 +102,6 @@ public class TSPTrackActivity extends Activity
 
         // Set the layout of the application based on the main layout.
         setContentView(R.layout.main);
-        
-        Thread.currentThread();
     }
     
     @Override
@@ -266,7 +264,7 @@ public class TSPTrackActivity extends Activity
 	    	vMonthlyPercent.setText(fundData[8]);
 	    	
 	    	// Interval: 1 = daily, 2 = weekly, 3 = monthly.
-	    	switch(((TSPData)tspData).getCurInterval()) {
+	    	switch(tspData.getCurInterval()) {
 	    		case 1:
 	    			vIntervalSelector.setText("Daily");
 	    			break;
@@ -359,19 +357,19 @@ public class TSPTrackActivity extends Activity
 			case R.id.btn_interval_daily:
 				// Hide the interval menu and set the interval for Daily.
 				vPopup.dismiss();
-				((TSPData)tspData).setCurInterval(1);
+				tspData.setCurInterval(1);
 				FlurryAgent.logEvent("Daily");
 				break;
 			case R.id.btn_interval_weekly:
 				// Hide the interval menu and set the interval for Weekly.
 				vPopup.dismiss();
-				((TSPData)tspData).setCurInterval(2);
+				tspData.setCurInterval(2);
 				FlurryAgent.logEvent("Weekly");
 				break;
 			case R.id.btn_interval_monthly:
 				// Hide the interval menu and set the interval for Monthly.
 				vPopup.dismiss();
-				((TSPData)tspData).setCurInterval(3);
+				tspData.setCurInterval(3);
 				FlurryAgent.logEvent("Monthly");
 				break;
 			case R.id.btn_close_about:
