@@ -210,7 +210,7 @@ public class TSPData {
 			}
 			Cursor dbCursor = tsptDb.rawQuery( "SELECT COUNT (FUNDORD) FROM FUNDS WHERE FUNDORD > 0", null );
 			dbCursor.moveToFirst();
-			this.curNumOfFunds = dbCursor.getInt(0);
+			curNumOfFunds = dbCursor.getInt(0);
 			dbCursor.close();
 		}
 		return curNumOfFunds;
@@ -558,8 +558,7 @@ public class TSPData {
 		// The result has noDays rows of {date, price}, newest first. Row 0 is widened to four
 		// entries so the low and high prices can sit at [0][2] and [0][3]. With fewer than two
 		// stored prices, every entry stays null. Rows beyond the number returned stay null too.
-		int[] dimensions = {noDays, 2};
-		String[][] returnStr = new String[dimensions[0]][dimensions[1]];
+		String[][] returnStr = new String[noDays][2];
 		returnStr[0] = new String[4];
 		float tempLowVal, tempHighVal, tempFloat;
 		String fundidStr = fundid.toString();
@@ -607,8 +606,7 @@ public class TSPData {
 		SimpleDateFormat dateDb = new SimpleDateFormat(DateDbFormat, Locale.US);
 		GregorianCalendar calTmp = new GregorianCalendar(TimeZone.getTimeZone(StndTZ), Locale.US);
 		calTmp.setTime(endDate);
-		int[] dimensions = {noWeeks, 2};
-		String[][] returnStr = new String[dimensions[0]][dimensions[1]];
+		String[][] returnStr = new String[noWeeks][2];
 		returnStr[0] = new String[4];
 		float tempLowVal, tempHighVal, tempFloat;
 		String fundidStr = fundid.toString();
@@ -673,8 +671,7 @@ public class TSPData {
 		SimpleDateFormat dateDb = new SimpleDateFormat(DateDbFormat, Locale.US);
 		GregorianCalendar calTmp = new GregorianCalendar(TimeZone.getTimeZone(StndTZ), Locale.US);
 		calTmp.setTime(endDate);
-		int[] dimensions = {noMonths, 2};
-		String[][] returnStr = new String[dimensions[0]][dimensions[1]];
+		String[][] returnStr = new String[noMonths][2];
 		returnStr[0] = new String[4];
 		float tempLowVal, tempHighVal, tempFloat;
 		String fundidStr = fundid.toString();
@@ -924,7 +921,7 @@ public class TSPData {
 					try {
 						tempPriceVal = Double.valueOf(dataStr.substring(curPosition, tempPosition));
 					} catch (Exception e) {
-						tempPriceVal = (double) 0;
+						tempPriceVal = 0.0;
 					}
 					// Cells that don't parse as a number become 0 and are not inserted.
 					if (tempPriceVal != 0) {
