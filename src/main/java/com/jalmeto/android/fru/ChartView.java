@@ -3,6 +3,7 @@ package com.jalmeto.android.fru;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -44,7 +45,7 @@ public class ChartView extends View implements
 
 		// Set up paint
 		vPaint = new Paint();
-		vPaint.setColor(0xFF000000); // Color.BLACK
+		vPaint.setColor(Color.BLACK);
 		vPaint.setStyle(Paint.Style.STROKE);
 		vPaint.setTextAlign(Paint.Align.LEFT);
 		vPaint.setTypeface(Typeface.SANS_SERIF);

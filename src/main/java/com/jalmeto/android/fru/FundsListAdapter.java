@@ -95,7 +95,7 @@ public class FundsListAdapter extends BaseAdapter implements
 
 		// If we got back something, then reformat delta string
 		if (fundData != null) {
-			tmpDelta = fundData[8];
+			tmpDelta = fundData[TSPData.MonthlyPercent];
 			if (tmpDelta.length() > 2) {
 				tmpDelta = tmpDelta.substring(0, tmpDelta.length() - 2) + "%";
 			}

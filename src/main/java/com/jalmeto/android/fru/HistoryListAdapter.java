@@ -30,10 +30,10 @@ public class HistoryListAdapter extends BaseAdapter {
 
 		curFund = tspData.getCurFund();
 		curInterval = tspData.getCurInterval();
-		// Interval 1 is daily, 2 is weekly, anything else monthly
-		if (curInterval == 1) {
+		// Any interval other than daily or weekly gives monthly history
+		if (curInterval == TSPData.IntervalDaily) {
 			curHistoryData = tspData.getDailyHistoryData(curFund);
-		} else if (curInterval == 2) {
+		} else if (curInterval == TSPData.IntervalWeekly) {
 			curHistoryData = tspData.getWeeklyHistoryData(curFund);
 		} else {
 			curHistoryData = tspData.getMonthlyHistoryData(curFund);

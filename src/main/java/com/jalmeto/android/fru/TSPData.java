@@ -192,8 +192,8 @@ public class TSPData {
 	
 	public int getCurInterval() {
 		if (curInterval == 0) {
-			// An unset interval defaults to 3, IntervalMonthly.
-			curInterval = 3;
+			// An unset interval defaults to monthly.
+			curInterval = IntervalMonthly;
 		}
 		return curInterval;
 	}

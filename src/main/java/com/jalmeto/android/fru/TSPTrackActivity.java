@@ -249,29 +249,27 @@ public class TSPTrackActivity extends Activity
 			} catch (InterruptedException e) {
 			}
     	}
-		// Array layout: 0 name, 1 date, 2 price, 3/4 daily change/percent, 5/6 weekly, 7/8
-		// monthly. When it is null, all views keep their previous values.
+		// When it is null, all views keep their previous values.
 		String[] fundData = tspData.getCurDataForFund(tspData.getCurFund());
     	if (fundData != null) {
-	    	vFundName.setText(fundData[0]);
-	    	vPrice.setText(fundData[2]);
-	    	vPriceDate.setText("Prices as of: " + fundData[1]);
-	    	vDailyChange.setText(fundData[3]);
-	    	vDailyPercent.setText(fundData[4]);
-	    	vWeeklyChange.setText(fundData[5]);
-	    	vWeeklyPercent.setText(fundData[6]);
-	    	vMonthlyChange.setText(fundData[7]);
-	    	vMonthlyPercent.setText(fundData[8]);
+	    	vFundName.setText(fundData[TSPData.FundName]);
+	    	vPrice.setText(fundData[TSPData.FundPrice]);
+	    	vPriceDate.setText("Prices as of: " + fundData[TSPData.PriceDate]);
+	    	vDailyChange.setText(fundData[TSPData.DailyChange]);
+	    	vDailyPercent.setText(fundData[TSPData.DailyPercent]);
+	    	vWeeklyChange.setText(fundData[TSPData.WeeklyChange]);
+	    	vWeeklyPercent.setText(fundData[TSPData.WeeklyPercent]);
+	    	vMonthlyChange.setText(fundData[TSPData.MonthlyChange]);
+	    	vMonthlyPercent.setText(fundData[TSPData.MonthlyPercent]);
 	    	
-	    	// Interval: 1 = daily, 2 = weekly, 3 = monthly.
 	    	switch(tspData.getCurInterval()) {
-	    		case 1:
+	    		case TSPData.IntervalDaily:
 	    			vIntervalSelector.setText("Daily");
 	    			break;
-	    		case 2:
+	    		case TSPData.IntervalWeekly:
 	    			vIntervalSelector.setText("Weekly");
 	    			break;
-	    		case 3:
+	    		case TSPData.IntervalMonthly:
 	    			vIntervalSelector.setText("Monthly");
 	    			break;
 	    	}
@@ -357,19 +355,19 @@ public class TSPTrackActivity extends Activity
 			case R.id.btn_interval_daily:
 				// Hide the interval menu and set the interval for Daily.
 				vPopup.dismiss();
-				tspData.setCurInterval(1);
+				tspData.setCurInterval(TSPData.IntervalDaily);
 				FlurryAgent.logEvent("Daily");
 				break;
 			case R.id.btn_interval_weekly:
 				// Hide the interval menu and set the interval for Weekly.
 				vPopup.dismiss();
-				tspData.setCurInterval(2);
+				tspData.setCurInterval(TSPData.IntervalWeekly);
 				FlurryAgent.logEvent("Weekly");
 				break;
 			case R.id.btn_interval_monthly:
 				// Hide the interval menu and set the interval for Monthly.
 				vPopup.dismiss();
-				tspData.setCurInterval(3);
+				tspData.setCurInterval(TSPData.IntervalMonthly);
 				FlurryAgent.logEvent("Monthly");
 				break;
 			case R.id.btn_close_about:
