@@ -6,6 +6,6 @@ package com.jalmeto.android.fru;
  */
 interface DataUpdateListener {
 
-	public void dataUpdated(int percent);
+	public void dataUpdated(int updateType);
 	
 }

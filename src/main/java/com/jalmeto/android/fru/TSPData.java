@@ -242,7 +242,7 @@ public class TSPData {
 	}
 	
 	// Return the Fund ID associated with the selected row 
-	public int getFundId1( Integer fundRow ) {	
+	public int getFundIdFromDb( Integer fundRow ) {	
 		Integer fundOrder = fundRow+1;
 		if ( !tsptDb.isOpen() ) {
 			tsptDb = dbOpenHelper.getReadableDatabase();
@@ -286,7 +286,7 @@ public class TSPData {
 		fundNames = newFundNames;
 	}
 	
-	public String getFundName1( Integer fundId ) {
+	public String getFundNameFromDb( Integer fundId ) {
 		Log.d("testing", "getFundName for " + fundId);
 		if ( !tsptDb.isOpen() ) {
 			tsptDb = dbOpenHelper.getReadableDatabase();
